@@ -1,0 +1,14 @@
+// Stand-in for the ads SDK's AdListener: no registry here serves that SDK and no ad service can be
+// reached, so nothing calls these; a() is the ad opening and c() the ad closing.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void a() {
+    }
+
+    public void c() {
+    }
+}
