@@ -65,21 +65,20 @@ public class MapPageActivityTest {
         String description = ((TextView) activity.findViewById(R.id.map_description)).getText().toString();
         assertTrue(description.contains("locked basement") && !description.contains("<"));
         assertEquals("Install", button.getText());
-        assertNotVisible(R.id.extractZip);
-        assertNotVisible(R.id.installed);
+        assertFalse(activity.findViewById(R.id.extractZip).isShown());
+        assertFalse(activity.findViewById(R.id.installed).isShown());
     }
 
     @Test
     public void installsTheMapWhenPermitted() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        button.performClick();
+        extractAfter(button::performClick);
         assertNull(shadow.getLastRequestedPermission());
-        joinNewThreads(before);
         while (activity.progressHandler.hasMessages(121)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertFalse(button.isEnabled());
+        assertTrue(activity.findViewById(R.id.extractZip).isShown());
         assertEquals(activity.getString(R.string.loadingWait), button.getText());
         assertEquals(activity.getResources().getColor(R.color.colorPrimary), ((ColorDrawable) button.getBackground()).getColor());
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,10 +198,6 @@ public class MapPageActivityTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void assertNotVisible(int id) {
-        assertFalse(activity.findViewById(id).isShown());
-    }
-
     private void deny() {
         activity.onRequestPermissionsResult(12, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,15 +215,10 @@ public class MapPageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the action, waits for the extraction thread it starts, then delivers its messages. */
-    private void extractAfter(Runnable action) throws InterruptedException {
+    /** Runs the action and waits for the extraction thread that it starts. */
+    private static void extractAfter(Runnable action) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         action.run();
-        joinNewThreads(before);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void joinNewThreads(Set<Thread> before) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
                 thread.join();
