@@ -124,10 +124,11 @@ public class MapPageActivityTest {
 
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         button.performClick();
-        assertEquals(activity.getString(R.string.denied_perms), shadowOf(dialog("ale")).getMessage());
-        assertEquals(activity.getString(R.string.attention), shadowOf(dialog("ale")).getTitle());
+        AlertDialog rationale = dialog("ale");
+        assertEquals(activity.getString(R.string.denied_perms), shadowOf(rationale).getMessage());
+        assertEquals(activity.getString(R.string.attention), shadowOf(rationale).getTitle());
         assertEquals(first, shadow.getLastRequestedPermission());
-        press(dialog("ale"), AlertDialog.BUTTON_POSITIVE);
+        press(rationale, AlertDialog.BUTTON_POSITIVE);
         assertNotSame(first, shadow.getLastRequestedPermission());
 
         ShadowToast.reset();
@@ -184,13 +185,13 @@ public class MapPageActivityTest {
     public void sharesTheStoreLink() throws Exception {
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(bar.getMenu().findItem(R.id.menu_item_share));
+        assertNotNull(provider);
         Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
         Method get = model.getDeclaredMethod("get", Context.class, String.class);
         Method getIntent = model.getDeclaredMethod("getIntent");
         get.setAccessible(true);
         getIntent.setAccessible(true);
         Intent share = (Intent) getIntent.invoke(get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
-        assertNotNull(provider);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Roleplay Map", share.getStringExtra(Intent.EXTRA_SUBJECT));
