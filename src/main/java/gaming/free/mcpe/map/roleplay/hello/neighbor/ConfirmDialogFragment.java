@@ -19,13 +19,18 @@ public class ConfirmDialogFragment extends DialogFragment {
     private boolean positiveChosen;
 
     /**
-     * Call before show(). The values live in plain fields rather than fragment arguments, so a
-     * fragment recreated by the system starts with them null.
+     * Call before show(). The values are also kept as fragment arguments, from which a fragment
+     * recreated by the system takes them back.
      */
     public void configure(String message, String title, String actionId) {
         this.actionId = actionId;
         this.title = title;
         this.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        arguments.putString("title", title);
+        arguments.putString("actionId", actionId);
+        setArguments(arguments);
     }
 
     public void setPositiveChosen(boolean positiveChosen) {
@@ -53,6 +58,11 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && getArguments() != null) {
+            message = getArguments().getString("message");
+            title = getArguments().getString("title");
+            actionId = getArguments().getString("actionId");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         builder.setMessage(message)

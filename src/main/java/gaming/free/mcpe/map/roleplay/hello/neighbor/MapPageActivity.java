@@ -87,8 +87,8 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
         if (actionId.equals("showDialogRequestPermsFromSettings")) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName()));
-            // Request code 12 is also used for the permission request; onActivityResult treats any
-            // return with 12 as a cue to extract.
+            // Request code 12 is also used for the permission request; onActivityResult extracts on
+            // a return with 12 once the permission is granted.
             startActivityForResult(intent, 12);
         }
 
@@ -157,9 +157,10 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
 
     /**
      * Resets the progress UI on the calling thread, then unzips on a new thread. All worker-side
-     * UI changes go through progressHandler as messages 121, 122 and 124.
+     * UI changes go through progressHandler as messages 121, 122, 123 and 124.
      */
     public void startExtraction() {
+        installButton.setEnabled(false);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
         installedIcon.setVisibility(View.INVISIBLE);
@@ -218,15 +219,18 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
                             FileOutputStream fos = new FileOutputStream(f);
                             zipEntrycount++;
                             int tmpCount;
-                            // read returns -1 at the end of the current entry, which ends the copy
-                            // for this file only.
-                            while ((tmpCount = zipInputStream.read(buffer)) > 0) {
-                                fos.write(buffer, 0, tmpCount);
+                            try {
+                                // read returns -1 at the end of the current entry, which ends the copy
+                                // for this file only.
+                                while ((tmpCount = zipInputStream.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, tmpCount);
+                                }
+                            } finally {
+                                fos.close();
                             }
                             // Progress is reported only after file entries; directory entries
                             // advance the count without a message.
                             progressHandler.sendMessage(progressHandler.obtainMessage(122, entryNumber, zipEntrycount));
-                            fos.close();
                             currentEntry = zipInputStream.getNextEntry();
                         }
 
@@ -234,11 +238,12 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
                     zipInputStream.closeEntry();
                     zipInputStream.close();
                     mapInputStream.close();
-                    // Reached only on success; an IOException skips this, and the button stays in
-                    // its loading state.
+                    // Reached only on success; an IOException sends 123 instead, which frees the
+                    // button for another try.
                     progressHandler.sendMessage(progressHandler.obtainMessage(124));
                     showInstalledDialog();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    progressHandler.sendMessage(progressHandler.obtainMessage(123));
                 }
             }
         }).start();
@@ -264,9 +269,14 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return from the settings screen starts extraction, whatever the result code.
+        // A return from the settings screen starts extraction once the permission is granted,
+        // whatever the result code.
         if (requestCode == 12) {
-            startExtraction();
+            if (hasPermissions()) {
+                startExtraction();
+            } else {
+                Toast.makeText(this, R.string.denied_perms, Toast.LENGTH_LONG).show();
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -396,7 +406,7 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
 
         @Override
         public void handleMessage(Message msg) {
-            // 121 marks the start, 122 a progress update and 124 completion.
+            // 121 marks the start, 122 a progress update, 123 a failure and 124 completion.
             if (msg.what == 121) {
                 // Placeholder maximum until the first 122 message brings the entry count.
                 progressBar.setMax(100);
@@ -408,6 +418,13 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
             if (msg.what == 122) {
                 progressBar.setMax(msg.arg1);
                 progressBar.setProgress(msg.arg2);
+            }
+            if (msg.what == 123) {
+                button.setBackgroundColor(resources.getColor(R.color.buttonMainBg));
+                button.setEnabled(true);
+                button.setText(R.string.install_map);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(button.getContext(), R.string.install_failed, Toast.LENGTH_LONG).show();
             }
             if (msg.what == 124) {
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MapPageActivityTest {
     private static final String[] PERMISSIONS = {WRITE_EXTERNAL_STORAGE};
+    private ActivityController<MapPageActivity> controller;
     private MapPageActivity activity;
     private ShadowActivity shadow;
     private Button button;
@@ -53,7 +55,8 @@ public class MapPageActivityTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MapPageActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapPageActivity.class).setup();
+        activity = controller.get();
         shadow = shadowOf(activity);
         button = activity.findViewById(R.id.install_map);
         worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
@@ -100,6 +103,21 @@ public class MapPageActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.installed).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.extractZip).getVisibility());
         assertEquals(activity.getString(R.string.map_installed), shadowOf(dialog("ale2")).getTitle());
+    }
+
+    @Test
+    public void failedInstallFreesTheButtonAndSaysSo() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        worlds.getParentFile().mkdirs();
+        assertTrue(worlds.createNewFile()); // a file in the worlds folder's place: nothing can be written
+        extractAfter(button::performClick);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isEnabled());
+        assertEquals("Install", button.getText());
+        assertEquals(View.GONE, activity.findViewById(R.id.extractZip).getVisibility());
+        assertFalse(activity.findViewById(R.id.installed).isShown());
+        assertEquals(activity.getString(R.string.install_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getFragmentManager().findFragmentByTag("ale2"));
     }
 
     @Test
@@ -158,6 +176,13 @@ public class MapPageActivityTest {
         assertEquals(12, settings.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:gaming.free.mcpe.map.roleplay.hello.neighbor", settings.intent.getDataString());
+        ShadowToast.reset();
+        extractAfter(() -> shadow.receiveResult(settings.intent, 0, null));
+        assertFalse(new File(worlds, "RoleplayMap").exists());
+        assertTrue(button.isEnabled());
+        assertEquals(activity.getString(R.string.denied_perms), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         extractAfter(() -> shadow.receiveResult(settings.intent, 0, null));
         assertTrue(new File(worlds, "RoleplayMap/level.dat").isFile());
     }
@@ -179,6 +204,18 @@ public class MapPageActivityTest {
         activity.showInstalledDialog();
         press(dialog("ale2"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(game, shadow.getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void installedDialogKeepsItsTextAndActionWhenRecreated() {
+        activity.showInstalledDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        AlertDialog recreated = dialog("ale2");
+        assertEquals(activity.getString(R.string.map_installed), shadowOf(recreated).getTitle());
+        assertEquals(activity.getString(R.string.launch_game), shadowOf(recreated).getMessage());
+        press(recreated, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.not_game), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
