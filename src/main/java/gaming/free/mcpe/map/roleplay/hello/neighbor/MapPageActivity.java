@@ -256,8 +256,7 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
     public boolean hasPermissions() {
         boolean hasPermissions = true;
         for (String permission : getPermissions()) {
-            int permissionToCheck = checkCallingOrSelfPermission(permission);
-            if (permissionToCheck == PackageManager.PERMISSION_GRANTED) {
+            if (checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 hasPermissions = true;
             } else {
                 hasPermissions = false;
@@ -291,9 +290,9 @@ public class MapPageActivity extends AppCompatActivity implements ConfirmDialogF
         permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         getResources().getIdentifier("screen1", "drawable", getPackageName());
         ((TextView) findViewById(R.id.map_description)).setText(Html.fromHtml(getString(R.string.description_map)));
-        installButton = (Button) findViewById(R.id.install_map);
-        progressBar = (ProgressBar) findViewById(R.id.extractZip);
-        installedIcon = (ImageView) findViewById(R.id.installed);
+        installButton = findViewById(R.id.install_map);
+        progressBar = findViewById(R.id.extractZip);
+        installedIcon = findViewById(R.id.installed);
 
         initResources();
 
