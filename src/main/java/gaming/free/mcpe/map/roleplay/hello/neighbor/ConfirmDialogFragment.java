@@ -52,7 +52,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         try {
             listener = (DialogListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement PopWindowDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement DialogListener");
         }
     }
 
