@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's AdListener: no registry here serves that SDK and no ad service can be
-// reached, so nothing calls these; a() is the ad opening and c() the ad closing.
+// reached, so nothing calls these. a() is kept under the name that the app overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -9,6 +9,6 @@ public abstract class AdListener {
     public void a() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 }

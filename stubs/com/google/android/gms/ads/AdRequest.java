@@ -16,8 +16,7 @@ public class AdRequest {
     public static class Builder {
         private String requestAgent;
 
-        /** Sets the request agent. */
-        public Builder c(String requestAgent) {
+        public Builder setRequestAgent(String requestAgent) {
             this.requestAgent = requestAgent;
             return this;
         }

@@ -27,7 +27,7 @@ public class AdHelper {
 
     boolean loadBannerAd() {
         AdRequest MyAdRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template").build();
+                .setRequestAgent("android_studio:ad_template").build();
         adView.loadAd(MyAdRequest);
         return true;
     }
@@ -40,7 +40,7 @@ public class AdHelper {
     }
 
     void loadInterstitialAd() {
-        AdRequest MyAdRequest = new AdRequest.Builder().c("android_studio:ad_template").build();
+        AdRequest MyAdRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         interstitialAd.loadAd(MyAdRequest);
     }
 
@@ -82,7 +82,7 @@ public class AdHelper {
 
         // Set up and load a fresh interstitial.
         @Override
-        public void c() {
+        public void onAdClosed() {
             owner.prepareInterstitial();
         }
     }

@@ -40,7 +40,7 @@ public class AdHelperTest {
         current.setAccessible(true);
         listener.onAdFailedToLoad(0);
         assertSame(ad, current.get(helper));
-        listener.c();
+        listener.onAdClosed();
         InterstitialAd fresh = (InterstitialAd) current.get(helper);
         assertNotSame(ad, fresh);
         assertEquals(ad.getAdUnitId(), fresh.getAdUnitId());
